@@ -54,12 +54,12 @@ public class SendWSNCommandWSAsynTest {
 	}
 
 	@Test
-	public void notifyPostsTheNotificationMessageAsEscapedText() throws Exception {
-		String[] response = sender.notify("alerts", "disk full");
+	public void notifyPostsTheNotificationMessageAsEscapedUtf8Text() throws Exception {
+		String[] response = sender.notify("a<b>", "ü 日本 <i>x</i>");
 
 		assertEquals(3, response.length);
 		assertEquals(200, settle());
-		assertEquals(envelope("alerts", "", "disk full"), server.body(0));
+		assertEquals(envelope("a&lt;b&gt;", "", "ü 日本 &lt;i&gt;x&lt;/i&gt;"), server.body(0));
 	}
 
 	@Test
@@ -68,14 +68,6 @@ public class SendWSNCommandWSAsynTest {
 
 		assertEquals(200, settle());
 		assertEquals(envelope("alerts", "&lt;EventType=1&gt;&lt;/EventType=1&gt;", "disk full"), server.body(0));
-	}
-
-	@Test
-	public void topicAndMessageArriveEscapedAsUtf8() throws Exception {
-		sender.notify("a<b>", "ü 日本 <i>x</i>");
-
-		assertEquals(200, settle());
-		assertEquals(envelope("a&lt;b&gt;", "", "ü 日本 &lt;i&gt;x&lt;/i&gt;"), server.body(0));
 	}
 
 	@Test
