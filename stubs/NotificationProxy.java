@@ -26,7 +26,7 @@ public class NotificationProxy {
 		String arg0 = textOf(body, "<arg0>", "</arg0>");
 		String topic = null;
 		if (arg0 != null) {
-			String message = arg0.replace("&lt;", "<").replace("&gt;", ">");
+			String message = arg0.replace("&lt;", "<").replace("&gt;", ">").replace("&amp;", "&");
 			topic = textOf(message, "<wsnt:Topic", "</wsnt:Topic>");
 			if (topic != null) {
 				topic = topic.substring(topic.indexOf('>') + 1);

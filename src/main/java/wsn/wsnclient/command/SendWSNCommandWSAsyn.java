@@ -35,16 +35,16 @@ public class SendWSNCommandWSAsyn {
 	/**
 	 * Stays "normal" until the first callback runs.
 	 */
-	private String sendResponse = "normal";
-	private static int callBackCounter = 0;
-	private static int callBackCompletedCounter = 0;
-	private static int sendCounter = 0;
+	private volatile String sendResponse = "normal";
+	private static volatile int callBackCounter = 0;
+	private static volatile int callBackCompletedCounter = 0;
+	private static volatile int sendCounter = 0;
 
 	private static final int threshold = 200;
 	private static final int limit = 2000;
 
-	private CountDownLatch latch = null;
-	private boolean flag = false;
+	private volatile CountDownLatch latch = null;
+	private volatile boolean flag = false;
 
 	public SendWSNCommandWSAsyn(String localServiceAddr, String wsProxyAddress) {
 		this.wsProxyAddress = wsProxyAddress;
@@ -103,7 +103,10 @@ public class SendWSNCommandWSAsyn {
 
 	protected String send(String content) throws InterruptedException {
 
-		sendCounter++;
+		// Callbacks on the reactor threads change the counters too.
+		synchronized (SendWSNCommandWSAsyn.class) {
+			sendCounter++;
+		}
 
 		try {
 			// Re-reads the UTF-8 bytes as ISO-8859-1 characters so that StringEntity, which
@@ -147,7 +150,9 @@ public class SendWSNCommandWSAsyn {
 
 					public void cancelled() {
 
-						callBackCounter += 1;
+						synchronized (SendWSNCommandWSAsyn.class) {
+							callBackCounter += 1;
+						}
 
 						System.out.println("enter cancelled function!!!");
 
@@ -162,8 +167,10 @@ public class SendWSNCommandWSAsyn {
 							latch.countDown();
 						}
 
-						callBackCounter += 1;
-						callBackCompletedCounter += 1;
+						synchronized (SendWSNCommandWSAsyn.class) {
+							callBackCounter += 1;
+							callBackCompletedCounter += 1;
+						}
 
 						int statusCode = arg0.getStatusLine().getStatusCode();
 
@@ -201,7 +208,9 @@ public class SendWSNCommandWSAsyn {
 					}
 
 					public void failed(Exception arg0) {
-						callBackCounter += 1;
+						synchronized (SendWSNCommandWSAsyn.class) {
+							callBackCounter += 1;
+						}
 
 						System.out.println("enter failed function!!!");
 
@@ -312,9 +321,8 @@ public class SendWSNCommandWSAsyn {
 
 	public static String EscapeSequenceGenerate(String string) {
 
-		// Only < and > are replaced; the order does not matter because neither replacement adds
-		// those characters.
-		String afterReplaceLess = string.replaceAll("<", "&lt;");
+		// & is replaced first, so that the &lt; and &gt; added after it stay as they are.
+		String afterReplaceLess = string.replaceAll("&", "&amp;").replaceAll("<", "&lt;");
 		String afterReplaceGreater = afterReplaceLess.replaceAll(">", "&gt;");
 
 		return afterReplaceGreater;

@@ -144,9 +144,9 @@ public class SendWSNCommandWSAsynTest {
 	}
 
 	@Test
-	public void escapingReplacesAngleBracketsOnly() {
-		assertEquals("&lt;a href=\"x\"&gt;b &amp; c&lt;/a&gt;",
-				SendWSNCommandWSAsyn.EscapeSequenceGenerate("<a href=\"x\">b &amp; c</a>"));
+	public void escapingReplacesAmpersandAndAngleBrackets() {
+		assertEquals("&lt;a href=\"x\"&gt;b &amp; c &amp;lt;&lt;/a&gt;",
+				SendWSNCommandWSAsyn.EscapeSequenceGenerate("<a href=\"x\">b & c &lt;</a>"));
 	}
 
 	@Test
