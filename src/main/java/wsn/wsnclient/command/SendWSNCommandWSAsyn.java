@@ -159,7 +159,7 @@ public class SendWSNCommandWSAsyn {
 						sendResponse = "CANCELLED";
 					}
 
-					public void completed(HttpResponse arg0) {
+					public void completed(HttpResponse response) {
 
 						// Once flag is set, completions of earlier requests also count down the
 						// new latch.
@@ -172,7 +172,7 @@ public class SendWSNCommandWSAsyn {
 							callBackCompletedCounter += 1;
 						}
 
-						int statusCode = arg0.getStatusLine().getStatusCode();
+						int statusCode = response.getStatusLine().getStatusCode();
 
 						switch (statusCode) {
 						case 200:
@@ -207,7 +207,7 @@ public class SendWSNCommandWSAsyn {
 						}
 					}
 
-					public void failed(Exception arg0) {
+					public void failed(Exception e) {
 						synchronized (SendWSNCommandWSAsyn.class) {
 							callBackCounter += 1;
 						}
