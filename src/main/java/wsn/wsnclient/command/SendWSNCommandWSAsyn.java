@@ -44,7 +44,7 @@ public class SendWSNCommandWSAsyn {
 	private static final int limit = 2000;
 
 	private volatile CountDownLatch latch = null;
-	private volatile boolean flag = false;
+	private volatile boolean beyondLimit = false;
 
 	public SendWSNCommandWSAsyn(String localServiceAddr, String wsProxyAddress) {
 		this.wsProxyAddress = wsProxyAddress;
@@ -138,10 +138,10 @@ public class SendWSNCommandWSAsyn {
 			// Example: with 2300 pending the latch starts at 2100, so the caller waits until 2100
 			// more completions bring the backlog down to 200, or the timeout passes.
 			latch = new CountDownLatch(CountDownValue - threshold);
-			flag = true;
+			beyondLimit = true;
 			System.out.println("Beyond the limit!!!");
 		} else {
-			flag = false;
+			beyondLimit = false;
 		}
 		// The static future keeps only the most recent request across all instances, and getStatus
 		// reads it.
@@ -161,9 +161,9 @@ public class SendWSNCommandWSAsyn {
 
 					public void completed(HttpResponse response) {
 
-						// Once flag is set, completions of earlier requests also count down the
+						// Once beyondLimit is set, completions of earlier requests also count down the
 						// new latch.
-						if (flag == true) {
+						if (beyondLimit == true) {
 							latch.countDown();
 						}
 
@@ -219,7 +219,7 @@ public class SendWSNCommandWSAsyn {
 
 				});
 
-			if (flag == true) {
+			if (beyondLimit == true) {
 				// Waits at most 30 seconds; send returns afterwards whether or not the latch
 				// reached zero.
 				latch.await(30, TimeUnit.SECONDS);
