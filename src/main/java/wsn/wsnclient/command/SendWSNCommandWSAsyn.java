@@ -131,13 +131,13 @@ public class SendWSNCommandWSAsyn {
 
 		// Backlog is sends minus completed callbacks; failed and cancelled requests never lower
 		// it, so they stay counted as pending.
-		int CountDownValue = sendCounter - callBackCompletedCounter;
+		int backlog = sendCounter - callBackCompletedCounter;
 
 		// Too many requests still pending: wait below until the backlog shrinks
-		if (CountDownValue > limit) {
+		if (backlog > limit) {
 			// Example: with 2300 pending the latch starts at 2100, so the caller waits until 2100
 			// more completions bring the backlog down to 200, or the timeout passes.
-			latch = new CountDownLatch(CountDownValue - threshold);
+			latch = new CountDownLatch(backlog - threshold);
 			beyondLimit = true;
 			System.out.println("Beyond the limit!!!");
 		} else {
