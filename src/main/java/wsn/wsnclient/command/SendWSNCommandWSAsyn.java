@@ -232,9 +232,9 @@ public class SendWSNCommandWSAsyn {
 	protected String getBody(String soapMessage) {
 		// Returns the text between the first <env:Body> and the first </env:Body>; if either tag
 		// is missing, substring throws. Example: "<env:Body>x</env:Body>" gives "x".
-		int index1 = soapMessage.indexOf("<env:Body>");
+		int indexOpenTag = soapMessage.indexOf("<env:Body>");
 		int indexEnd = soapMessage.indexOf("</env:Body>");
-		int indexStart = index1 + "<env:Body>".length();
+		int indexStart = indexOpenTag + "<env:Body>".length();
 
 		String bodyMessage = soapMessage.substring(indexStart, indexEnd);
 		// take off the wrong ns prefix
@@ -245,9 +245,9 @@ public class SendWSNCommandWSAsyn {
 
 	protected String getAddress(String endpointRef) {
 		// Same extraction for <Address>; "<Address>h</Address>" gives "h".
-		int index1 = endpointRef.indexOf("<Address>");
+		int indexOpenTag = endpointRef.indexOf("<Address>");
 		int indexEnd = endpointRef.indexOf("</Address>");
-		int indexStart = index1 + "<Address>".length();
+		int indexStart = indexOpenTag + "<Address>".length();
 		String endpointAddr = endpointRef.substring(indexStart, indexEnd);
 		return endpointAddr;
 	}
